@@ -116,7 +116,7 @@ public class Register extends Activity {
                 // Building Parameters
                 JSONParser jsonParser = new JSONParser();
 
-                String url_register = "https://www.classiccarhub.example/m/apk_register.php";
+                String url_register = System.getProperty("site", "https://www.classiccarhub.example/m") + "/apk_register.php";
                 TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 SERIAL = tm.getDeviceId();
                 SERIAL = md5(SERIAL);
@@ -158,7 +158,7 @@ public class Register extends Activity {
             } else {
                 Toast.makeText(Register.this, "Registration successful", Toast.LENGTH_SHORT).show();
                 //Take you to home screen.
-                startActivity(new Intent(Register.this, com.dorlator.HomeScreen.class));
+                startActivity(new Intent(Register.this, com.dorlator.TabNavigation.class));
                 //now closes this activity.
                 finish();
             }

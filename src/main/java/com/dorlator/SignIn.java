@@ -127,7 +127,7 @@ public class SignIn extends Activity {
 								SERIAL = tm.getDeviceId();
                 SERIAL = md5(SERIAL);
                 httpclient = new DefaultHttpClient();
-                HTTPPOST = new HttpPost("https://www.classiccarhub.example/m/login.php");
+                HTTPPOST = new HttpPost(System.getProperty("site", "https://www.classiccarhub.example/m") + "/login.php");
                 NAMEVALUEPAIRS = new ArrayList<NameValuePair>(3);
 
                 NAMEVALUEPAIRS.add(new BasicNameValuePair("username", in_username.getText().toString().trim()));
@@ -168,7 +168,7 @@ public class SignIn extends Activity {
                 //User is valid. Display a toast
                 Toast.makeText(SignIn.this, "Sign-in successful", Toast.LENGTH_SHORT).show();
                 //Take you to home screen.
-                startActivity(new Intent(SignIn.this, com.dorlator.HomeScreen.class));
+                startActivity(new Intent(SignIn.this, com.dorlator.TabNavigation.class));
                 //now closes this activity.
                 finish();
             }
