@@ -15,11 +15,15 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SiteStub {
     private final Map<String, Map<String, String>> accounts = new ConcurrentHashMap<>();
+    // Each form body posted, in the order it came
+    public final List<String> received = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     public SiteStub(int port) throws IOException {
@@ -73,9 +77,10 @@ public class SiteStub {
     }
 
     // Reads a form-encoded POST body as PHP does: a field sent twice keeps its last value
-    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+    private Map<String, String> form(HttpExchange exchange) throws IOException {
         Map<String, String> form = new HashMap<>();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        received.add(body);
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {

@@ -21,6 +21,7 @@ public class JSONParser {
         HttpPost request = new HttpPost(url);
         request.setEntity(new UrlEncodedFormEntity(params));
         String response = EntityUtils.toString(httpclient.execute(request).getEntity());
+        httpclient.getConnectionManager().shutdown();
         return new JSONObject(response);
     }
 }

@@ -78,7 +78,7 @@ public class Register extends Activity {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     //Create a hex-encoded MD5 hash of the given string (used for the device id)
@@ -120,6 +120,7 @@ public class Register extends Activity {
                 TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 SERIAL = tm.getDeviceId();
                 SERIAL = md5(SERIAL);
+                Register.this.params.clear();
                 Register.this.params.add(new BasicNameValuePair("username", username.getText().toString().trim()));
                 Register.this.params.add(new BasicNameValuePair("userEmail", emailaddress.getText().toString().trim()));
                 Register.this.params.add(new BasicNameValuePair("password1", password1.getText().toString().trim()));
@@ -145,6 +146,7 @@ public class Register extends Activity {
                 }
             } catch (Exception e) {
                 System.out.println("Exception here : " + e);
+                RESPONSE_MESSAGE = "An error has occured during the registration";
             }
 
             dialog.dismiss();

@@ -59,11 +59,11 @@ public class SignIn extends Activity {
             public void onClick(View v) {
                 if (isNetworkAvailable()) {
                     dialog = ProgressDialog.show(SignIn.this, "", "Signing in...", true);
-                    new Thread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         public void run() {
                             new checklogin().execute("");
                         }
-                    }).start();
+                    });
                 } else {
                     Toast.makeText(SignIn.this, "Unable to connect to the internet. Please try again later.", Toast.LENGTH_SHORT).show();
                 }
@@ -90,7 +90,7 @@ public class SignIn extends Activity {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     public static String md5(final String s) {
@@ -141,7 +141,8 @@ public class SignIn extends Activity {
 
                 // Handles what is returned from the page
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                String response = (String) httpclient.execute(HTTPPOST, responseHandler);
+                String response = responseHandler.handleResponse(HTTPRESPONSE);
+                httpclient.getConnectionManager().shutdown();
 
                 if (response.equalsIgnoreCase("validated")) {
                     Log.d("Sign In: ", "Signin successful");
@@ -152,6 +153,7 @@ public class SignIn extends Activity {
                 }
             } catch (Exception e) {
                 System.out.println("Exception here : " + e);
+                valid = "Error";
             }
 
             dialog.dismiss();
@@ -164,6 +166,8 @@ public class SignIn extends Activity {
             if (valid == null || valid.equalsIgnoreCase("Invalid")) {
                 //Invalid name. Warn user and return.
                 Toast.makeText(SignIn.this, "Incorrect username or password", Toast.LENGTH_SHORT).show();
+            } else if (valid.equalsIgnoreCase("Error")) {
+                Toast.makeText(SignIn.this, "Unable to sign in. Please try again later.", Toast.LENGTH_SHORT).show();
             } else {
                 //User is valid. Display a toast
                 Toast.makeText(SignIn.this, "Sign-in successful", Toast.LENGTH_SHORT).show();

@@ -80,13 +80,13 @@ public class TabNavigation extends SherlockActivity implements ActionBar.TabList
             setSupportProgressBarIndeterminateVisibility(true);
 
             if (text.contains("Recent")) {
-                webView.loadUrl("http://www.classiccarhub.example/m/slide.html");
+                webView.loadUrl("https://www.classiccarhub.example/m/slide.html");
             }
             if (text.contains("VIN")) {
-                webView.loadUrl("http://www.classiccarhub.example/m/vin.php");
+                webView.loadUrl("https://www.classiccarhub.example/m/vin.php");
             }
             if (text.contains("Search")) {
-                webView.loadUrl("http://www.classiccarhub.example/m/search.php");
+                webView.loadUrl("https://www.classiccarhub.example/m/search.php");
             }
 
             webView.setWebViewClient(new WebViewClient() {

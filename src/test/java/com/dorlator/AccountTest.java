@@ -73,6 +73,7 @@ public class AccountTest {
         type(register, R.id.password2, "cutlass");
         assertEquals("Registration successful", click(register, R.id.btnRegister));
         assertStartedHome(register);
+        assertEquals(6, site.received.get(1).split("&").length);
 
         SignIn signIn = Robolectric.setupActivity(SignIn.class);
         type(signIn, R.id.username, "olds442");
@@ -82,6 +83,15 @@ public class AccountTest {
         type(signIn, R.id.password, "cutlass");
         assertEquals("Sign-in successful", click(signIn, R.id.btnSignIn));
         assertStartedHome(signIn);
+        assertEquals(4, site.received.size());
+    }
+
+    @Test
+    public void aSiteErrorIsNotAWrongPassword() throws Exception {
+        System.setProperty("site", "http://127.0.0.1:" + site.port() + "/gone");
+        SignIn signIn = Robolectric.setupActivity(SignIn.class);
+        assertEquals("Unable to sign in. Please try again later.", click(signIn, R.id.btnSignIn));
+        assertFalse(signIn.isFinishing());
     }
 
     @Test

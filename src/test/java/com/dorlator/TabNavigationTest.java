@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabNavigationTest {
-    static final String SITE = "http://www.classiccarhub.example/m/";
+    static final String SITE = "https://www.classiccarhub.example/m/";
 
     @Test
     public void eachTabLoadsItsPage() {
