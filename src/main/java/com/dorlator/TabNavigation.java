@@ -2,6 +2,7 @@ package com.dorlator;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Window;
 
 public class TabNavigation extends SherlockActivity implements ActionBar.TabListener {
     WebView webView;
@@ -26,8 +28,8 @@ public class TabNavigation extends SherlockActivity implements ActionBar.TabList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // progress bar and indeterminate progress features
-        requestWindowFeature(2L);
-        requestWindowFeature(5L);
+        requestWindowFeature(Window.FEATURE_PROGRESS);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.tab_navigation);
         mSelected = (TextView) findViewById(R.id.text);
 
@@ -74,7 +76,7 @@ public class TabNavigation extends SherlockActivity implements ActionBar.TabList
 
             WebSettings settings = webView.getSettings();
             settings.setJavaScriptEnabled(true);
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
             setSupportProgressBarIndeterminateVisibility(true);
